@@ -33,6 +33,7 @@ public class MshDownloadThread extends Thread {
     private final String url;
     private final String filename;
     private Uri pendingUri;
+    private File outFile;
 
     public MshDownloadThread(Activity activity, String url, String filename) {
         this.activity = activity;
@@ -104,6 +105,7 @@ public class MshDownloadThread extends Thread {
             // the prefix test. A filename like "../x" resolves outside the folder and is rejected.
             String base = dir.getCanonicalPath() + File.separator;
             if (!f.getCanonicalPath().startsWith(base)) throw new Exception();
+            outFile = f;
             return new FileOutputStream(f);
         }
     }
@@ -171,6 +173,7 @@ public class MshDownloadThread extends Thread {
         // in the same millisecond would share one notification.
         int notifId = (int)(System.currentTimeMillis() & 0x7fffffff);
         HttpURLConnection conn = null;
+        OutputStream out = null;
         try {
             ensureChannel();
             notifyProgress(notifId, 0, true);
@@ -190,7 +193,7 @@ public class MshDownloadThread extends Thread {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception();
             int total = conn.getContentLength();
             InputStream in = conn.getInputStream();
-            OutputStream out = openOutput(filename);
+            out = openOutput(filename);
             pump(in, out, total, notifId);
             out.flush(); out.close(); in.close(); conn.disconnect();
             // This runs after the stream is closed, so the MediaStore entry stops being pending
@@ -201,6 +204,7 @@ public class MshDownloadThread extends Thread {
         } catch (Throwable e) {
             // Internal download failed: fall back to the system browser
             safeDisconnect(conn);
+            discardOutput(out);
             notifyFinal(notifId, android.R.drawable.stat_notify_error, "⚠ تعذر التنزيل الداخلي");
             emitDone(false);
             openExternalBrowser(url);
@@ -209,5 +213,13 @@ public class MshDownloadThread extends Thread {
 
     private void safeDisconnect(HttpURLConnection c) {
         try { if (c != null) c.disconnect(); } catch (Throwable ignore) {}
+    }
+
+    private void discardOutput(OutputStream out) {
+        try { if (out != null) out.close(); } catch (Throwable ignore) {}
+        try {
+            if (pendingUri != null) activity.getContentResolver().delete(pendingUri, null, null);
+            else if (out != null && outFile != null) outFile.delete();
+        } catch (Throwable ignore) {}
     }
 }

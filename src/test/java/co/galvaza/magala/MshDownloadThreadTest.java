@@ -2,6 +2,7 @@ package co.galvaza.magala;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -9,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.WebView;
@@ -16,6 +18,7 @@ import android.webkit.WebView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Random;
 
@@ -44,6 +47,10 @@ public class MshDownloadThreadTest {
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
+        });
+        server.createContext("/broken.bin", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            throw new IOException();
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -92,5 +99,19 @@ public class MshDownloadThreadTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(base + "/gone.bin", browser.getDataString());
+    }
+
+    @Test
+    public void brokenTransferIsDiscarded() throws Exception {
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        Uri entry = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1);
+        boolean[] closed = {false};
+        resolver.registerOutputStream(entry, new ByteArrayOutputStream() {
+            @Override public void close() { closed[0] = true; }
+        });
+
+        download("/broken.bin");
+        assertTrue(closed[0]);
+        assertEquals(entry, resolver.getDeletedUris().get(0));
     }
 }
