@@ -185,7 +185,7 @@ public class MshDownloadThread extends Thread {
             conn.setReadTimeout(60000);
             // The WebView's cookies are sent so that downloads needing the page's session still
             // work.
-            String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
+            String cookie = CookieManager.getInstance().getCookie(url);
             if (cookie != null) conn.setRequestProperty("Cookie", cookie);
 
             // Any non-200 status, including redirects that were not followed, drops into the
