@@ -146,14 +146,12 @@ public class MshDownloadThread extends Thread {
 
     private void emitProgress(int pct) {
         // The guard and try/catch make this a no-op on pages that define no handler.
-        String js = "try{window.__mshDLProgress&&window.__mshDLProgress(" + pct + ")}catch(e){}";
-        emitJs(js);
+        emitJs("try{window.__mshDLProgress&&window.__mshDLProgress(" + pct + ")}catch(e){}");
     }
 
     private void emitDone(boolean ok) {
-        String js = ok ? "try{window.__mshDLDone&&window.__mshDLDone(true)}catch(e){}" :
-                         "try{window.__mshDLDone&&window.__mshDLDone(false)}catch(e){}";
-        emitJs(js);
+        emitJs(ok ? "try{window.__mshDLDone&&window.__mshDLDone(true)}catch(e){}" :
+                    "try{window.__mshDLDone&&window.__mshDLDone(false)}catch(e){}");
     }
 
     private void emitJs(String js) {
@@ -178,8 +176,7 @@ public class MshDownloadThread extends Thread {
             ensureChannel();
             notifyProgress(notifId, 0, true);
 
-            URL u = new URL(url);
-            conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setInstanceFollowRedirects(true);
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(60000);
