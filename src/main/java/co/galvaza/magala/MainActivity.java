@@ -44,9 +44,9 @@ public class MainActivity extends Activity implements DownloadListener {
         });
         webView.setDownloadListener(this);
         MshBridge.sWebView = webView;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
-        } else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
         webView.loadUrl(HOME_URL);

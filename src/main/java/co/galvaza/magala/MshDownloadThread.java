@@ -42,7 +42,7 @@ public class MshDownloadThread extends Thread {
     }
 
     private void ensureChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 NotificationChannel ch = new NotificationChannel(
@@ -89,7 +89,7 @@ public class MshDownloadThread extends Thread {
     }
 
     private OutputStream openOutput(String filename) throws Exception {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Scoped storage: write via MediaStore, marked pending until the download completes
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
@@ -112,7 +112,7 @@ public class MshDownloadThread extends Thread {
 
     private void finalizePending() {
         try {
-            if (Build.VERSION.SDK_INT >= 29 && pendingUri != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && pendingUri != null) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 activity.getContentResolver().update(pendingUri, cv, null, null);
